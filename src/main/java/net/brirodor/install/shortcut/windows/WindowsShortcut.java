@@ -127,8 +127,8 @@ public final class WindowsShortcut implements Shortcut {
          final LnkLocationInfo linkInfo = this.linkData.getLinkInfo();
 
          final String localBasePath = linkInfo.getLocalBasePath();
-         final String networkBasePath = linkInfo.getNetworkVolumeInfo().getLabel();
-         final String deviceName = linkInfo.getNetworkVolumeInfo().getType();
+         final String networkBasePath = linkInfo.getNetworkVolumeInfo().getShareName();
+         final String deviceName = linkInfo.getNetworkVolumeInfo().getDeviceName();
 
          // device names like "J:" are used as base with a trailing backslash,
          // otherwise the network path is used
@@ -362,7 +362,7 @@ public final class WindowsShortcut implements Shortcut {
     */
    @Override
    public final int getIconIndex () {
-      return this.linkData.getHeader().getIconIndex();
+      return this.linkData.getHeader().getIconNumber();
    }
 
    //--------------------------------------------------------------------------
@@ -371,7 +371,7 @@ public final class WindowsShortcut implements Shortcut {
     */
    @Override
    public final void setIconIndex (final int index) {
-      this.linkData.getHeader().setIconIndex(index);
+      this.linkData.getHeader().setIconNumber(index);
    }
 
    //--------------------------------------------------------------------------
