@@ -259,7 +259,7 @@ public final class WindowsShortcut implements Shortcut {
          final boolean isDirectory = (fileExists && file.isDirectory());
          linkFlags |= 2; // has link info
 
-         final long creationTime = (!fileExists ? (new Date()).getTime() : LnkFileHeader.toWindowsTime(file.lastModified()));
+         final long creationTime = LnkFileHeader.toWindowsTime(!fileExists ? (new Date()).getTime() : file.lastModified());
          final long fileSize = (fileExists && !isDirectory ? file.length() : 0);
          int fileAttribs = 0;
 
@@ -299,6 +299,7 @@ public final class WindowsShortcut implements Shortcut {
 
       }
 
+      linkFlags = FlagTool.set(linkFlags, 1, (shellItems != null)); // has ID list
       fileHeader.setLinkFlags(linkFlags);
    }
 
