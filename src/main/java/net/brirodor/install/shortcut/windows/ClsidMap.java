@@ -1,6 +1,7 @@
 package net.brirodor.install.shortcut.windows;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.brirodor.util.Logger;
@@ -50,8 +51,8 @@ final class ClsidMap {
    public static String lookup (final String id) {
       synchronized (properties) {
          if (properties.size() == 0) {
-            try {
-               properties.load(ClsidMap.class.getResourceAsStream("CLSID.properties"));
+            try (InputStream stream = ClsidMap.class.getResourceAsStream("CLSID.properties")) {
+               properties.load(stream);
             } catch (final IOException ex) {
                log.warn("couldn't load CLSID map: " + ex, ex);
             }

@@ -419,6 +419,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             }
 
             // finally, read the extra data items
+            extraData.clear();
             boolean bLastBlock = false;
             while (!bLastBlock) {
                 final int iDataSize = oIn.readLEInt();
@@ -591,7 +592,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
 
             if (iRemaining > 0) {
                 final byte[] aItemData = new byte[iItemSize-2];
-                final int iReadCount = oIn.read(aItemData);
+                final int iReadCount = oIn.readNBytes(aItemData, 0, aItemData.length);
                 if (iReadCount < aItemData.length) {
                     throw new EOFException();
                 }

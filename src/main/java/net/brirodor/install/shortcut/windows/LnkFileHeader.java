@@ -491,7 +491,7 @@ final class LnkFileHeader
 
 		// Check magic file signature.
 		byte[] magicData = new byte[HEADER_SIZE_MAGIC.length];
-		if (stream.read(magicData) != magicData.length
+		if (stream.readNBytes(magicData, 0, magicData.length) != magicData.length
 			|| !EqualTool.equals(HEADER_SIZE_MAGIC, magicData))
 		{
 			LOG.warn("not a valid lnk file: unexpected magic");
@@ -504,7 +504,7 @@ final class LnkFileHeader
 		}
 		//--- Read CLSID (for shortcut file, must be {00021401-0000-0000-c000-000000000046})
 		byte[] clsidData = new byte[SHELL_LINK_CLSID_BYTES.length];
-		if (stream.read(clsidData) != clsidData.length
+		if (stream.readNBytes(clsidData, 0, clsidData.length) != clsidData.length
 			|| !EqualTool.equals(SHELL_LINK_CLSID_BYTES, clsidData))
 		{
 			LOG.warn("not a valid lnk file: unexpected GUID");

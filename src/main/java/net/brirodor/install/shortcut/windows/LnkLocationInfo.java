@@ -277,7 +277,7 @@ final class LnkLocationInfo implements Assignable<LnkLocationInfo>, Duplicatable
 		{
 			LOGGER.warn("reading additional " + (delta) + " bytes at end of location info header: will be discarded");
 			byte[] padding = new byte[delta];
-			int found = is.read(padding);
+			int found = is.readNBytes(padding, 0, delta);
 			if (found != (delta))
 			{
 				throw new IOException("truncated location info structure: missing " + (delta - found) + " bytes");
@@ -355,7 +355,7 @@ final class LnkLocationInfo implements Assignable<LnkLocationInfo>, Duplicatable
 				LOGGER.debug("reading local base path unicode:");
 			}
 			String localBasePathUnicode = ShortcutStrings.readStringOfLength(is, localBasePathUnicodeLength, true);
-			if (!EqualTool.equals(this.localBasePath, localBasePathUnicode)) // update with unicode if needed
+			if (hasLocalVolume && !EqualTool.equals(this.localBasePath, localBasePathUnicode)) // update with unicode if needed
 			{
 				this.localBasePath = chooseAlternative(this.localBasePath, localBasePathUnicode);
 			}
@@ -553,7 +553,10 @@ final class LnkLocationInfo implements Assignable<LnkLocationInfo>, Duplicatable
 		if (storeUnicode)
 		{
 			// serialize localBasePathUnicode
-			out.write(localBasePathUnicodeBytes);
+			if (hasLocalVolume)
+			{
+				out.write(localBasePathUnicodeBytes);
+			}
 
 			// serialize commonPathSuffixUnicode
 			out.write(commonPathSuffixUnicodeBytes);

@@ -214,7 +214,7 @@ final class LnkNetworkVolumeTable
 			LOG.warn("reading additional " + skip + " bytes at end of " +
 				"network volume table header: will be discarded");
 			byte[] skipped = new byte[skip];
-			int readBytes = in.read(skipped);
+			int readBytes = in.readNBytes(skipped, 0, skip);
 			if (readBytes != skip)
 			{
 				throw new IOException(

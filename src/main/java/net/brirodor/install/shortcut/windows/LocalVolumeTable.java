@@ -192,7 +192,7 @@ final class LocalVolumeTable
                                 + " bytes at end of local volume table header"
                                 + ": will be discarded");
             byte[] ignoredHeader = new byte[paddingSize];
-            final int readBytes = inputStream.read(ignoredHeader);
+            final int readBytes = inputStream.readNBytes(ignoredHeader, 0, paddingSize);
             if (readBytes != paddingSize) {
                 throw new IOException("truncated local volume table header"
                                     + ": missing " + (paddingSize - readBytes)

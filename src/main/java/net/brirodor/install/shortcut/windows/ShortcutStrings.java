@@ -44,7 +44,7 @@ final class ShortcutStrings {
       final String charset = (unicode ? unicodeCharset : ansiCharset);
       final int size = readStringLength * (unicode ? 2 : 1);
       final byte[] bytes = new byte[size];
-      final int readSize = stream.read(bytes, 0, size);
+      final int readSize = stream.readNBytes(bytes, 0, size);
       if (debug) {
          log.debug("string-bytes:  0x" + HexTool.encode(bytes));
       }
@@ -108,7 +108,7 @@ final class ShortcutStrings {
          throw new IOException("string size too large: 0x" + Integer.toHexString(readStringLength));
       }
       final byte[] data = new byte[readStringLength];
-      final int size = stream.read(data);
+      final int size = stream.readNBytes(data, 0, readStringLength);
       if (debug) {
          log.debug("string-bytes:  0x" + HexTool.encode(data));
       }
@@ -116,7 +116,7 @@ final class ShortcutStrings {
          throw new IOException("missing " + (data.length - size) + " bytes in string");
       }
       final String charset = (unicode ? unicodeCharset : ansiCharset);
-      // the string ends at the first terminator within the read bytes
+      // the string ends at the first terminator within the read bytes, else with them
       final int terminatorIndex = findTerminator(data, unicode);
       final String result = (terminatorIndex <= 0 ? "" : new String(data, 0, terminatorIndex, charset));
       if (debug) {
@@ -237,7 +237,7 @@ final class ShortcutStrings {
     * @param data the data to search, must not be {@code null}.
     * @param unicode if {@code true} search 2-byte aligned with 2 terminating ZERO-bytes, else bytewise
     *        with 1 terminating ZERO-byte.
-    * @return the index of the first terminator byte, or {@code -1} if not found.
+    * @return the index of the first terminator byte, or the length of the whole characters if not found.
     */
    private static int findTerminator (final byte[] data, final boolean unicode) {
       final int length = data.length;
@@ -249,7 +249,7 @@ final class ShortcutStrings {
             return index;
          }
       }
-      return -1;
+      return length - length % charSize;
    }
 
 }

@@ -228,7 +228,7 @@ public final class WindowsShortcut implements Shortcut {
          file = new File(path);
 
          if (!file.isAbsolute()) {
-            File basePath = new File(workingDirectory).getAbsoluteFile();
+            File basePath = new File(workingDirectory != null ? workingDirectory : "").getAbsoluteFile();
             file = new File(basePath, path);
             try {
                file = file.getCanonicalFile();
@@ -253,7 +253,7 @@ public final class WindowsShortcut implements Shortcut {
          final LnkLocationInfo linkInfo = this.linkData.getLinkInfo();
          final LocalVolumeTable volumeInfo = linkInfo.getLocalVolumeInfo();
 
-         linkInfo.setLocalBasePath(target);
+         linkInfo.setLocalBasePath(file.getPath());
 
          final boolean fileExists = (file.exists());
          final boolean isDirectory = (fileExists && file.isDirectory());

@@ -63,7 +63,8 @@ public class WindowsShortcutTest {
    }
 
    /**
-    * A relative target is resolved against the working directory, and the relative path is stored.
+    * A relative target is resolved against the working directory, or the current one, and the relative
+    * path is stored.
     * @throws IOException on failure.
     */
    @Test
@@ -72,12 +73,17 @@ public class WindowsShortcutTest {
       assertTrue(new File(workDir, "app.exe").createNewFile());
       final Shortcut inside = create();
       inside.setTarget("app.exe", workDir.getPath());
+      assertEquals(new File(workDir, "app.exe").getPath(), inside.getTarget());
       assertTrue(dump(read(write(inside))).contains("- mRelativePath:      '.\\app.exe'"));
 
       final File outside = this.folder.newFile("tool.exe").getCanonicalFile();
       final Shortcut stepOut = create();
       stepOut.setTarget(outside.getPath(), workDir.getPath());
       assertTrue(dump(read(write(stepOut))).contains("- mRelativePath:      '.." + File.separator + "tool.exe'"));
+
+      final Shortcut noWorkDir = create();
+      noWorkDir.setTarget("app.exe");
+      assertEquals(new File("app.exe").getCanonicalPath(), noWorkDir.getTarget());
    }
 
    /**
@@ -127,13 +133,15 @@ public class WindowsShortcutTest {
    }
 
    /**
-    * A target on a network share is the device name or the share name, joined with the path suffix.
+    * A target on a network share is the device name or the share name, joined with the path suffix,
+    * also where the suffix is kept in Unicode.
     * @throws IOException on failure.
     */
    @Test
    public void networkShareTarget () throws IOException {
-      assertEquals("J:\\dir\\file.txt", read(networkShortcut("J:")).getTarget());
-      assertEquals("\\\\server\\share\\dir\\file.txt", read(networkShortcut(null)).getTarget());
+      assertEquals("J:\\dir\\file.txt", read(networkShortcut("J:", "dir\\file.txt")).getTarget());
+      assertEquals("\\\\server\\share\\dir\\file.txt", read(networkShortcut(null, "dir\\file.txt")).getTarget());
+      assertEquals("\\\\server\\share\\dir\\\u03a9.txt", read(networkShortcut(null, "dir\\\u03a9.txt")).getTarget());
    }
 
    /**
@@ -172,6 +180,7 @@ public class WindowsShortcutTest {
       final String items = shellItems(literal);
       assertTrue(items, items.contains("LongName:         linked.txt"));
       assertEquals(items, shellItems(filled));
+      assertEquals(literal.getTarget(), filled.getTarget());
 
       final String unfinished = new File(this.folder.getRoot(), "100%done.txt").getPath();
       final Shortcut kept = create();
@@ -325,21 +334,22 @@ public class WindowsShortcutTest {
    }
 
    /**
-    * Build a shortcut to dir\file.txt on the share \\server\share with the package's own classes.
+    * Build a Unicode shortcut to a path on the share \\server\share with the package's own classes.
     * @param deviceName the device name, or {@code null} for none.
+    * @param suffix the path on the share.
     * @return the written shortcut.
     * @throws IOException on failure.
     */
-   private static byte[] networkShortcut (final String deviceName) throws IOException {
+   private static byte[] networkShortcut (final String deviceName, final String suffix) throws IOException {
       final LnkFile file = new LnkFile();
-      file.getHeader().setLinkFlags(LnkFileHeader.LINK_FLAG_HAS_LINK_INFO);
+      file.getHeader().setLinkFlags(LnkFileHeader.LINK_FLAG_HAS_LINK_INFO | LnkFileHeader.LINK_FLAG_IS_UNICODE);
       final LnkNetworkVolumeTable volume = file.getLinkInfo().getNetworkVolumeInfo();
       volume.setShareName("\\\\server\\share");
       if (deviceName != null) {
          volume.setFlags(LnkNetworkVolumeTable.VALID_DEVICE);
          volume.setDeviceName(deviceName);
       }
-      file.getLinkInfo().setCommonPathSuffix("dir\\file.txt");
+      file.getLinkInfo().setCommonPathSuffix(suffix);
       final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       file.writeTo(new LittleEndianOutputStream(bytes));
       return bytes.toByteArray();
