@@ -44,17 +44,17 @@ final class IdListBuilder {
       final byte itemType = stream.readByte();
       ShellItem result = null;
       switch (itemType) {
-      case 31:
+      case RootFolderItem.ROOT_TYPE:
          result = RootFolderItem.read(stream);
          break;
-      case 47:
+      case DriveItem.DRIVE_TYPE:
          result = DriveItem.read(stream);
          break;
-      case 49:
-      case 50:
+      case ShellFileItem.directoryType:
+      case ShellFileItem.fileType:
          result = ShellFileItem.read(itemType, stream);
          break;
-      case 97:
+      case LnkUrlLocation.URL_TYPE:
          result = LnkUrlLocation.readFrom(stream);
          break;
       default:
@@ -73,7 +73,7 @@ final class IdListBuilder {
       final List<ShellItem> list = new ArrayList<ShellItem>();
       if (url != null) {
          list.add(new RootFolderItem(
-            (byte)104,
+            RootFolderItem.ALT_ROOT_SORT_INDEX,
             ClsidMap.networkClsid
          ));
          list.add(new LnkUrlLocation(url.toExternalForm()));
@@ -111,7 +111,7 @@ final class IdListBuilder {
          if (firstParent != null) {
             list.add(0, new DriveItem(firstParent.getAbsolutePath()));
             list.add(0, new RootFolderItem(
-               (byte)80,
+               RootFolderItem.MY_COMPUTER_SORT_INDEX,
                ClsidMap.computerClsid
             ));
          }

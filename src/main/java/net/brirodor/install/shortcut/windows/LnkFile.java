@@ -244,7 +244,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             final StringBuilder ioPathBuilder = new StringBuilder();
 
             boolean isFirst = false;
-            int iFolder = 0x1f;
+            int iFolder = RootFolderItem.ROOT_TYPE;
             ShellFileItem oFileItem;
             for (Binary oBinary : shellItems) {
                 try {
@@ -254,19 +254,19 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
                         final int iMsType = oShellItem.getType() & 0xFF;
                         if ((iFolder < 0) || (iMsType == iFolder)) {
                             switch (iFolder) {
-                                case 0x1f:
+                                case RootFolderItem.ROOT_TYPE:
                                     // should be root
                                     RootFolderItem oRootFolder =
                                         (RootFolderItem)oShellItem;
-                                    if ("20d04fe0-3aea-1069-a2d8-08002b30309d".
+                                    if (ClsidMap.computerClsid.
                                         equals(oRootFolder.getGuid())) {
                                         // it's a drive
-                                        iFolder = 0x2f;
+                                        iFolder = DriveItem.DRIVE_TYPE;
                                         continue;
-                                    } else if ("871c5380-42a0-1069-a2ea-08002b30309d".
+                                    } else if (ClsidMap.networkClsid.
                                         equals(oRootFolder.getGuid())) {
                                         // it's an url
-                                        iFolder = 0x61;
+                                        iFolder = LnkUrlLocation.URL_TYPE;
                                         continue;
                                     } else {
                                         // in any other case
@@ -363,23 +363,23 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             final int f = header.getLinkFlags();
 
             // read the shell item list
-            if (FlagTool.isSet(f, 0x01)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_ITEM_ID_LIST)) {
                 readShellItems(oIn);
             } else {
                 shellItems.clear();
             }
 
             // remember this since it gets used multiple times
-            final boolean isUnicode = FlagTool.isSet(f, 0x80);
+            final boolean isUnicode = FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_IS_UNICODE);
 
             // read the link location thing list
-            if (FlagTool.isSet(f, 0x02)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_LINK_INFO)) {
                 if (isDebug) {LOG.debug("location info:"); }
                 linkInfo.read(oIn, isUnicode);
             }
 
             // read the description
-            if (FlagTool.isSet(f, 0x04)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_NAME)) {
                 if (isDebug) {LOG.debug("reading description:"); }
                 description = ShortcutStrings.readString(oIn, isUnicode);
             } else {
@@ -387,7 +387,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             }
 
             // read the relative path
-            if (FlagTool.isSet(f, 0x08)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_RELATIVE_PATH)) {
                 if (isDebug) {LOG.debug("reading relative path:"); }
                 relativePath = ShortcutStrings.readString(oIn, isUnicode);
             } else {
@@ -395,7 +395,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             }
 
             // read the working directory
-            if (FlagTool.isSet(f, 0x10)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_WORKING_DIR)) {
                 if (isDebug) {LOG.debug("reading work dir:"); }
                 workingDir = ShortcutStrings.readString(oIn, isUnicode);
             } else {
@@ -403,7 +403,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             }
 
             // read the command line arguments
-            if (FlagTool.isSet(f, 0x20)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_ARGUMENTS)) {
                 if (isDebug) {LOG.debug("reading cmd line:"); }
                 commandLine = ShortcutStrings.readString(oIn, isUnicode);
             } else {
@@ -411,7 +411,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             }
 
             // read the icon file name
-            if (FlagTool.isSet(f, 0x40)) {
+            if (FlagTool.isSet(f, LnkFileHeader.LINK_FLAG_HAS_ICON_LOCATION)) {
                 if (isDebug) {LOG.debug("reading icon file name:"); }
                 iconFileName = ShortcutStrings.readString(oIn, isUnicode);
             } else {
@@ -467,10 +467,10 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             writeShellItems(oOut);
         }
 
-        final boolean isUnicode = FlagTool.isSet(header.getLinkFlags(), 0x80);
+        final boolean isUnicode = FlagTool.isSet(header.getLinkFlags(), LnkFileHeader.LINK_FLAG_IS_UNICODE);
 
         final boolean isDebug = LOG.isDebugEnabled();
-        if (FlagTool.isSet(header.getLinkFlags(), 0x02)) {
+        if (FlagTool.isSet(header.getLinkFlags(), LnkFileHeader.LINK_FLAG_HAS_LINK_INFO)) {
             if (isDebug) {LOG.debug("writing location info:"); }
             linkInfo.write(oOut, isUnicode);
         }
@@ -525,25 +525,25 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
         // set or clear the shell item list flag
         int f = header.getLinkFlags();
         if (shellItems.size() == 0) {
-            f = FlagTool.clear(f, 0x01);
+            f = FlagTool.clear(f, LnkFileHeader.LINK_FLAG_HAS_ITEM_ID_LIST);
         } else {
-            f = FlagTool.set(f ,0x01);
+            f = FlagTool.set(f ,LnkFileHeader.LINK_FLAG_HAS_ITEM_ID_LIST);
         }
 
         // set the other flags based on the data
-        f = FlagTool.set(f, 0x04, (description != null));
-        f = FlagTool.set(f, 0x08, (relativePath != null));
-        f = FlagTool.set(f, 0x10, (workingDir != null));
-        f = FlagTool.set(f, 0x20, (commandLine != null));
-        f = FlagTool.set(f, 0x40, (iconFileName != null));
+        f = FlagTool.set(f, LnkFileHeader.LINK_FLAG_HAS_NAME, (description != null));
+        f = FlagTool.set(f, LnkFileHeader.LINK_FLAG_HAS_RELATIVE_PATH, (relativePath != null));
+        f = FlagTool.set(f, LnkFileHeader.LINK_FLAG_HAS_WORKING_DIR, (workingDir != null));
+        f = FlagTool.set(f, LnkFileHeader.LINK_FLAG_HAS_ARGUMENTS, (commandLine != null));
+        f = FlagTool.set(f, LnkFileHeader.LINK_FLAG_HAS_ICON_LOCATION, (iconFileName != null));
 
         // write back the computed flags
         header.setLinkFlags(f);
 
         // also compute the location flags locally
         f = linkInfo.getFlags();
-        f = FlagTool.set(f, 0x01, (linkInfo.getLocalBasePath() != null));
-        f = FlagTool.set(f, 0x02, (linkInfo.getNetworkVolumeInfo().
+        f = FlagTool.set(f, LnkLocationInfo.LOCAL_VOLUME_FLAG, (linkInfo.getLocalBasePath() != null));
+        f = FlagTool.set(f, LnkLocationInfo.NETWORK_VOLUME_FLAG, (linkInfo.getNetworkVolumeInfo().
         												getShareName() != null));
         linkInfo.setFlags(f);
     }
@@ -640,7 +640,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     		// read the type
     		final byte typ = (byte)(lin.readByte());
     		switch (typ) {
-    		case 0x1F:
+    		case RootFolderItem.ROOT_TYPE:
 
     			// root folder item with its class id
     			final byte subType = (byte)(lin.readByte());
@@ -671,11 +671,11 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     			LOG.debug(sLinePrefix + "ROOT:     " + clsidName);
     			LOG.debug(sLinePrefix + "SubType   " + StringTool.toHexString(((long)subType) & 0xFF, 1));
     			break;
-    		case 0x2f:
+    		case DriveItem.DRIVE_TYPE:
     			final String drive = ShortcutStrings.readTerminatedString(lin, false);
     			LOG.debug(sLinePrefix + "Drive:    " + drive);
     			break;
-    		case 0x61:
+    		case LnkUrlLocation.URL_TYPE:
     			final int fieldA = (byte)(lin.readByte());
     			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)fieldA) & 0xFF, 1));
     			final int fieldB = (int)(lin.readLEInt());
@@ -685,12 +685,12 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     			final int fieldC = (int)(lin.readLEShort());
     			LOG.debug(sLinePrefix + "C:        " + StringTool.toHexString(((long)fieldC) & 0xFFFF, 4));
     			break;
-    		case 0x31:
-    		case 0x32:
+    		case ShellFileItem.directoryType:
+    		case ShellFileItem.fileType:
     			// type 0x31 is a directory entry
     			// type 0x32 is a file entry
     			final String sFileDateLong = "yyyy-MM-dd HH:mm:ss.SSSZ";
-    			String sPref = sLinePrefix + (((typ == 0x31) ? "DirName: " : "FileName:"));
+    			String sPref = sLinePrefix + (((typ == ShellFileItem.directoryType) ? "DirName: " : "FileName:"));
     			final int A = (byte)(lin.readByte());
     			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)A) & 0xFF, 1));
     			final long FileSize = (long)(lin.readLEInt());
@@ -813,7 +813,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
         header.printTo(oOut);
         printBinaries(shellItems, true, "shell item list:      ", "item",
                       oOut);
-        if (FlagTool.isSet(header.getLinkFlags(), 0x02)) {
+        if (FlagTool.isSet(header.getLinkFlags(), LnkFileHeader.LINK_FLAG_HAS_LINK_INFO)) {
             linkInfo.print(oOut);
         } else {
             oOut.println("location info:        not present");

@@ -240,7 +240,7 @@ final class LnkNetworkVolumeTable
 	 */
 	public int sizeInBytes()
 	{
-		return 20 + ShortcutStrings.terminatedLength(shareName, false) +
+		return HEADER_SIZE + ShortcutStrings.terminatedLength(shareName, false) +
 			ShortcutStrings.terminatedLength(deviceName, false);
 	}
 

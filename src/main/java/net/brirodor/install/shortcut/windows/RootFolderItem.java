@@ -50,12 +50,12 @@ final class RootFolderItem extends ShellItem
 
 	public final boolean isMyComputer()
 	{
-		return this.sortIndex == MY_COMPUTER_SORT_INDEX && "20d04fe0-3aea-1069-a2d8-08002b30309d".equals(this.guid);
+		return this.sortIndex == MY_COMPUTER_SORT_INDEX && ClsidMap.computerClsid.equals(this.guid);
 	}
 
 	public final boolean isAlternateRoot()
 	{
-		return this.sortIndex == ALT_ROOT_SORT_INDEX && "871c5380-42a0-1069-a2ea-08002b30309d".equals(this.guid);
+		return this.sortIndex == ALT_ROOT_SORT_INDEX && ClsidMap.networkClsid.equals(this.guid);
 	}
 
 	public final synchronized String getGuidName()

@@ -49,7 +49,7 @@ final class ShellFileItem extends ShellItem {
         final int flags = 0;
         final String shortName = f.getName();
         final String longName = f.getName();
-        final short attr = (short) (isDir ? 0x0010 : 0x0080);
+        final short attr = (short) (isDir ? LnkFileHeader.ATTR_DIRECTORY : LnkFileHeader.ATTR_NORMAL);
         final int time = toDosTime(f.lastModified());
         final int size = isDir ? 0 : (int) f.length();
         final short tailFlags = 0x0018;
@@ -227,7 +227,7 @@ final class ShellFileItem extends ShellItem {
     /** converts millis to dos-format, the resolution is 2 seconds! */
     public static int toDosTime(long millis) {
         if( millis < windowsEpochMillis() )
-            return 0x00000001;
+            return minDosDate;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone( TimeZone.getTimeZone("GMT") );
         calendar.setTime(new Date(millis));

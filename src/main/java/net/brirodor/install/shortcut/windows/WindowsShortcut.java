@@ -122,7 +122,7 @@ public final class WindowsShortcut implements Shortcut {
       final StringBuilder result = new StringBuilder();
       int linkFlags = this.linkData.getHeader().getLinkFlags();
 
-      if (FlagTool.isSet(linkFlags, 2)) { // has link info
+      if (FlagTool.isSet(linkFlags, LnkFileHeader.LINK_FLAG_HAS_LINK_INFO)) { // has link info
 
          final LnkLocationInfo linkInfo = this.linkData.getLinkInfo();
 
@@ -150,11 +150,11 @@ public final class WindowsShortcut implements Shortcut {
             result.append(commonPathSuffix);
          }
 
-      } else if (FlagTool.isSet(linkFlags, 1)) { // has ID list
+      } else if (FlagTool.isSet(linkFlags, LnkFileHeader.LINK_FLAG_HAS_ITEM_ID_LIST)) { // has ID list
 
          result.append(this.linkData.getPath());
 
-      } else if (FlagTool.isSet(linkFlags, 8)) { // has relative path
+      } else if (FlagTool.isSet(linkFlags, LnkFileHeader.LINK_FLAG_HAS_RELATIVE_PATH)) { // has relative path
 
          result.append(this.linkData.getRelativePath());
 
@@ -192,11 +192,11 @@ public final class WindowsShortcut implements Shortcut {
 
       // we always show the shortcut in normal (not min/max) size
       fileHeader.setValid(true);
-      fileHeader.setShowCommand(1);
+      fileHeader.setShowCommand(LnkFileHeader.SHOW_NORMAL);
 
       int linkFlags = fileHeader.getLinkFlags();
-      linkFlags |= 0x80; // unicode
-      linkFlags = FlagTool.clear(linkFlags, 2); // has link info
+      linkFlags |= LnkFileHeader.LINK_FLAG_IS_UNICODE; // unicode
+      linkFlags = FlagTool.clear(linkFlags, LnkFileHeader.LINK_FLAG_HAS_LINK_INFO); // has link info
 
       boolean isUrl = false;
       ShellItem[] shellItems = null;
@@ -257,20 +257,20 @@ public final class WindowsShortcut implements Shortcut {
 
          final boolean fileExists = (file.exists());
          final boolean isDirectory = (fileExists && file.isDirectory());
-         linkFlags |= 2; // has link info
+         linkFlags |= LnkFileHeader.LINK_FLAG_HAS_LINK_INFO; // has link info
 
          final long creationTime = LnkFileHeader.toWindowsTime(!fileExists ? (new Date()).getTime() : file.lastModified());
          final long fileSize = (fileExists && !isDirectory ? file.length() : 0);
          int fileAttribs = 0;
 
          if (fileExists && !file.canWrite()) {
-            fileAttribs |= 1; // read-only
+            fileAttribs |= LnkFileHeader.ATTR_READ_ONLY; // read-only
          }
          if (isDirectory) {
-            fileAttribs |= 0x10; // directory
+            fileAttribs |= LnkFileHeader.ATTR_DIRECTORY; // directory
          }
          if (fileAttribs == 0) {
-            fileAttribs |= 0x80; // normal
+            fileAttribs |= LnkFileHeader.ATTR_NORMAL; // normal
          }
 
          fileHeader.setFileAttributes(fileAttribs);
@@ -290,16 +290,16 @@ public final class WindowsShortcut implements Shortcut {
             }
          }
 
-         linkInfo.setFlags(linkInfo.getFlags() | 1);
+         linkInfo.setFlags(linkInfo.getFlags() | LnkLocationInfo.LOCAL_VOLUME_FLAG);
 
          // fixed volume information
-         volumeInfo.setType(3);
+         volumeInfo.setType(LocalVolumeTable.TYPE_FIXED);
          volumeInfo.setSerialNumber(0xb1afb1af);
          volumeInfo.setLabel("");
 
       }
 
-      linkFlags = FlagTool.set(linkFlags, 1, (shellItems != null)); // has ID list
+      linkFlags = FlagTool.set(linkFlags, LnkFileHeader.LINK_FLAG_HAS_ITEM_ID_LIST, (shellItems != null)); // has ID list
       fileHeader.setLinkFlags(linkFlags);
    }
 
