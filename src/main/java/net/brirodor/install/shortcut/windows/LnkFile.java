@@ -691,12 +691,12 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     			// type 0x32 is a file entry
     			final String sFileDateLong = "yyyy-MM-dd HH:mm:ss.SSSZ";
     			String sPref = sLinePrefix + (((typ == ShellFileItem.directoryType) ? "DirName: " : "FileName:"));
-    			final int A = (byte)(lin.readByte());
-    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)A) & 0xFF, 1));
-    			final long FileSize = (long)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "FileSize: " + StringTool.toHexString(((long)FileSize) & 0xFFFFFFFFL, 8));
-    			final int M1 = (int)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Modified: " + StringTool.toHexString(((long)M1) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(M1));
+    			final int flags = (byte)(lin.readByte());
+    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)flags) & 0xFF, 1));
+    			final long fileSize = (long)(lin.readLEInt());
+    			LOG.debug(sLinePrefix + "FileSize: " + StringTool.toHexString(((long)fileSize) & 0xFFFFFFFFL, 8));
+    			final int modifiedTime = (int)(lin.readLEInt());
+    			LOG.debug(sLinePrefix + "Modified: " + StringTool.toHexString(((long)modifiedTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(modifiedTime));
     			final short  attr = (short)(lin.readLEShort());
     			LOG.debug(sLinePrefix + "Attribs:  " + StringTool.toHexString(((long)attr) & 0xffff, 4) + " ="+ ShellFileItem.attributesToString(attr));
     			final String filename = ShortcutStrings.readTerminatedString(lin, false);
@@ -705,12 +705,12 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     			LOG.debug(sLinePrefix + "StrctSiz: " + StringTool.toHexString(((long)strctsiz) & 0xFFFF, 4));
     			final int ver = (int)(lin.readLEShort());
     			LOG.debug(sLinePrefix + "Ver:      " + StringTool.toHexString(((long)ver) & 0xFFFF, 4));
-    			final long Magic = (long)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Magic:    " + StringTool.toHexString(((long)Magic) & 0xffffffffL, 8));
-    			final int M2 = (int)(lin.readLEInt());
-    			final int M3 = (int)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Created:  " + StringTool.toHexString(((long)M2) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(M2));
-    			LOG.debug(sLinePrefix + "Accessed: " + StringTool.toHexString(((long)M3) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(M3));
+    			final long magic = (long)(lin.readLEInt());
+    			LOG.debug(sLinePrefix + "Magic:    " + StringTool.toHexString(((long)magic) & 0xffffffffL, 8));
+    			final int createdTime = (int)(lin.readLEInt());
+    			final int accessedTime = (int)(lin.readLEInt());
+    			LOG.debug(sLinePrefix + "Created:  " + StringTool.toHexString(((long)createdTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(createdTime));
+    			LOG.debug(sLinePrefix + "Accessed: " + StringTool.toHexString(((long)accessedTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(accessedTime));
     			final int strOffs = (int)(lin.readLEShort());
     			LOG.debug(sLinePrefix + "StrOffs:  " + StringTool.toHexString(((long)strOffs) & 0xffffffffL, 4));
     			final int I = (int)(lin.readLEShort());
@@ -748,8 +748,8 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     					}
     				}
     			}
-    			final String LongName = ShortcutStrings.readTerminatedString(lin, true);
-    			LOG.debug(sPref + " " + LongName);
+    			final String longName = ShortcutStrings.readTerminatedString(lin, true);
+    			LOG.debug(sPref + " " + longName);
     			final long P = ((long)(lin.readLEShort())) & 0xFFFF;
     			LOG.debug(sLinePrefix + "P:        " + StringTool.toHexString(((long)P) & 0xFFFF, 4));
 

@@ -181,7 +181,7 @@ final class LnkFileHeader
 	 * Time of the last access to the linked file, encoded as a windows
 	 * tick value.
 	 */
-	private long mnUnknown;
+	private long mnAccessTime;
 
 	/**
 	 * Time of the last modification to the linked file, encoded as a
@@ -328,13 +328,13 @@ final class LnkFileHeader
 	 * @return the access time attribute of the linked file, encoded
 	 * as a windows tick value.
 	 */
-	public final long getAccessTime() { return mnUnknown; }
+	public final long getAccessTime() { return mnAccessTime; }
 
 	/**
 	 * Sets the raw ShortcutHeader access time field.
 	 * @param value the access time time to set, encoded as a windows tick value.
 	 */
-	public final void setAccessTime(long value) { mnUnknown = value; }
+	public final void setAccessTime(long value) { mnAccessTime = value; }
 
 	/**
 	 * Returns the raw ShortcutHeader last modification time field.
@@ -520,7 +520,7 @@ final class LnkFileHeader
 		mnFlags = stream.readLEInt();
 		mnAttributes = stream.readLEInt();
 		mnCreation = stream.readLELong();
-		mnUnknown = stream.readLELong();
+		mnAccessTime = stream.readLELong();
 		mnLastModified = stream.readLELong();
 		mnFileLength = stream.readLEInt();
 		mnIconNumber = stream.readLEInt();
@@ -605,7 +605,7 @@ final class LnkFileHeader
 		out.writeLEInt(mnFlags);
 		out.writeLEInt(mnAttributes );
 		out.writeLELong(mnCreation );
-		out.writeLELong(mnUnknown );
+		out.writeLELong(mnAccessTime );
 		out.writeLELong(mnLastModified );
 		out.writeLEInt(mnFileLength );
 		out.writeLEInt(mnIconNumber );
@@ -667,8 +667,8 @@ final class LnkFileHeader
 			String dtmPtrn = "yyyy-MM-dd HH:mm:ss.SSSZ";
 			LOG.debug("- mnCreation:     0x" + Long.toHexString(mnCreation)
 				+ " -> " + DateTool.format(dtmPtrn, toJavaDate(mnCreation)));
-			LOG.debug("- mnUnknown:      0x" + Long.toHexString(mnUnknown)
-				+ " -> " + DateTool.format(dtmPtrn, toJavaDate(mnUnknown)));
+			LOG.debug("- mnAccessTime:   0x" + Long.toHexString(mnAccessTime)
+				+ " -> " + DateTool.format(dtmPtrn, toJavaDate(mnAccessTime)));
 			LOG.debug("- mnLastModified: 0x" + Long.toHexString(mnLastModified)
 				+ " -> " + DateTool.format(dtmPtrn, toJavaDate(mnLastModified)));
 			LOG.debug("- mnFileLength:   0x" + Integer.toHexString(mnFileLength));
@@ -742,8 +742,8 @@ final class LnkFileHeader
 		String dtmPtrn = "yyyy-MM-dd HH:mm:ss.SSSZ";
 		out.println("- mnCreationTime:     0x" + Long.toHexString(mnCreation)
 			+ " = " + DateTool.format(dtmPtrn, toJavaDate(mnCreation)));
-		out.println("- mnAccessTime:       0x" + Long.toHexString(mnUnknown)
-			+ " = " + DateTool.format(dtmPtrn, toJavaDate(mnUnknown)));
+		out.println("- mnAccessTime:       0x" + Long.toHexString(mnAccessTime)
+			+ " = " + DateTool.format(dtmPtrn, toJavaDate(mnAccessTime)));
 		out.println("- mnLastModifiedTime: 0x" + Long.toHexString(mnLastModified)
 			+ " = " + DateTool.format(dtmPtrn, toJavaDate(mnLastModified)));
 		out.println("- mnFileLength:       0x" + Integer.toHexString(mnFileLength)
@@ -818,7 +818,7 @@ final class LnkFileHeader
 			&& EqualTool.equals(this.mnFlags, that.mnFlags)
 			&& EqualTool.equals(this.mnAttributes, that.mnAttributes)
 			&& EqualTool.equals(this.mnCreation, that.mnCreation)
-			&& EqualTool.equals(this.mnUnknown, that.mnUnknown)
+			&& EqualTool.equals(this.mnAccessTime, that.mnAccessTime)
 			&& EqualTool.equals(this.mnLastModified , that.mnLastModified)
 			&& EqualTool.equals(this.mnFileLength , that.mnFileLength)
 			&& EqualTool.equals(this.mnIconNumber, that.mnIconNumber)
@@ -853,7 +853,7 @@ final class LnkFileHeader
 			HashTool.compute(mnFlags),
 			HashTool.compute(mnAttributes),
 			HashTool.compute(mnCreation),
-			HashTool.compute(mnUnknown),
+			HashTool.compute(mnAccessTime),
 			HashTool.compute(mnLastModified),
 			HashTool.compute(mnFileLength),
 			HashTool.compute(mnIconNumber),
@@ -876,7 +876,7 @@ final class LnkFileHeader
 		mnFlags = prototype.mnFlags;
 		mnAttributes = prototype.mnAttributes;
 		mnCreation = prototype.mnCreation;
-		mnUnknown = prototype.mnUnknown;
+		mnAccessTime = prototype.mnAccessTime;
 		mnLastModified = prototype.mnLastModified;
 		mnFileLength = prototype.mnFileLength;
 		mnIconNumber = prototype.mnIconNumber;

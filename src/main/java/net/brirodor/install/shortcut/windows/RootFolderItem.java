@@ -76,7 +76,7 @@ final class RootFolderItem extends ShellItem
 		byte sortIndex = (byte) is.readByte( );
 		byte[] guidBuffer = new byte[16];
 		is.readFully(guidBuffer);
-		long guidLeastSignificantBits = 0L
+		long guidMostSignificantBits = 0L
 		| ((((long) guidBuffer[3]) & 0xffL) << 56) & 0xff00000000000000L
 		| ((((long) guidBuffer[2]) & 0xffL) << 48) & 0x00ff000000000000L
 		| ((((long) guidBuffer[1]) & 0xffL) << 40) & 0x0000ff0000000000L
@@ -85,7 +85,7 @@ final class RootFolderItem extends ShellItem
 		| ((((long) guidBuffer[4]) & 0xffL) << 16) & 0x0000000000ff0000L
 		| ((((long) guidBuffer[7]) & 0xffL) << 8) & 0x000000000000ff00L
 		| ((((long) guidBuffer[6]) & 0xffL)) & 0x00000000000000ffL;
-		long guidMostSignificantBits = 0L
+		long guidLeastSignificantBits = 0L
 		| ((((long) guidBuffer[8]) & 0xffL) << 56) & 0xff00000000000000L
 		| ((((long) guidBuffer[9]) & 0xffL) << 48) & 0x00ff000000000000L
 		| ((((long) guidBuffer[10]) & 0xffL) << 40) & 0x0000ff0000000000L
@@ -94,7 +94,7 @@ final class RootFolderItem extends ShellItem
 		| ((((long) guidBuffer[13]) & 0xffL) << 16) & 0x0000000000ff0000L
 		| ((((long) guidBuffer[14]) & 0xffL) << 8) & 0x000000000000ff00L
 		| ((((long) guidBuffer[15]) & 0xffL)) & 0x00000000000000ffL;
-		UUID uuid = new UUID(guidLeastSignificantBits, guidMostSignificantBits);
+		UUID uuid = new UUID(guidMostSignificantBits, guidLeastSignificantBits);
 		String guid = uuid.toString().toLowerCase();
 		if (LOGGER.isDebugEnabled())
 		{
@@ -113,27 +113,27 @@ final class RootFolderItem extends ShellItem
 		{
 			// uuid
 			UUID uuid = UUID.fromString(this.guid);
-			long guidLeastSignificantBits = uuid.getMostSignificantBits();
-			long guidMostSignificantBits = uuid.getLeastSignificantBits();
+			long guidMostSignificantBits = uuid.getMostSignificantBits();
+			long guidLeastSignificantBits = uuid.getLeastSignificantBits();
 			{
-				guidBuffer[3] = (byte) ((guidLeastSignificantBits >> 56) & 0x00ffL);
-				guidBuffer[2] = (byte) ((guidLeastSignificantBits >> 48) & 0x00ffL);
-				guidBuffer[1] = (byte) ((guidLeastSignificantBits >> 40) & 0x00ffL);
-				guidBuffer[0] = (byte) ((guidLeastSignificantBits >> 32) & 0x00ffL);
-				guidBuffer[5] = (byte) ((guidLeastSignificantBits >> 24) & 0x00ffL);
-				guidBuffer[4] = (byte) ((guidLeastSignificantBits >> 16) & 0x00ffL);
-				guidBuffer[7] = (byte) ((guidLeastSignificantBits >> 8) & 0x00ffL);
-				guidBuffer[6] = (byte) ((guidLeastSignificantBits >> 0) & 0x00ffL);
+				guidBuffer[3] = (byte) ((guidMostSignificantBits >> 56) & 0x00ffL);
+				guidBuffer[2] = (byte) ((guidMostSignificantBits >> 48) & 0x00ffL);
+				guidBuffer[1] = (byte) ((guidMostSignificantBits >> 40) & 0x00ffL);
+				guidBuffer[0] = (byte) ((guidMostSignificantBits >> 32) & 0x00ffL);
+				guidBuffer[5] = (byte) ((guidMostSignificantBits >> 24) & 0x00ffL);
+				guidBuffer[4] = (byte) ((guidMostSignificantBits >> 16) & 0x00ffL);
+				guidBuffer[7] = (byte) ((guidMostSignificantBits >> 8) & 0x00ffL);
+				guidBuffer[6] = (byte) ((guidMostSignificantBits >> 0) & 0x00ffL);
 			}
 			{
-				guidBuffer[8] = (byte) ((guidMostSignificantBits >> 56) & 0x00ffL);
-				guidBuffer[9] = (byte) ((guidMostSignificantBits >> 48) & 0x00ffL);
-				guidBuffer[10] = (byte) ((guidMostSignificantBits >> 40) & 0x00ffL);
-				guidBuffer[11] = (byte) ((guidMostSignificantBits >> 32) & 0x00ffL);
-				guidBuffer[12] = (byte) ((guidMostSignificantBits >> 24) & 0x00ffL);
-				guidBuffer[13] = (byte) ((guidMostSignificantBits >> 16) & 0x00ffL);
-				guidBuffer[14] = (byte) ((guidMostSignificantBits >> 8) & 0x00ffL);
-				guidBuffer[15] = (byte) ((guidMostSignificantBits >> 0) & 0x00ffL);
+				guidBuffer[8] = (byte) ((guidLeastSignificantBits >> 56) & 0x00ffL);
+				guidBuffer[9] = (byte) ((guidLeastSignificantBits >> 48) & 0x00ffL);
+				guidBuffer[10] = (byte) ((guidLeastSignificantBits >> 40) & 0x00ffL);
+				guidBuffer[11] = (byte) ((guidLeastSignificantBits >> 32) & 0x00ffL);
+				guidBuffer[12] = (byte) ((guidLeastSignificantBits >> 24) & 0x00ffL);
+				guidBuffer[13] = (byte) ((guidLeastSignificantBits >> 16) & 0x00ffL);
+				guidBuffer[14] = (byte) ((guidLeastSignificantBits >> 8) & 0x00ffL);
+				guidBuffer[15] = (byte) ((guidLeastSignificantBits >> 0) & 0x00ffL);
 			}
 		}
 		os.write(guidBuffer);

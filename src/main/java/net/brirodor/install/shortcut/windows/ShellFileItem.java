@@ -91,7 +91,7 @@ final class ShellFileItem extends ShellItem {
         // extension block from here on:
         short extensionBlockSize = in.readLEShort();
         short extensionVersion = in.readLEShort();
-        int l_magic = in.readLEInt();
+        int readMagic = in.readLEInt();
         int createdTime = in.readLEInt();
         int accessedTime = in.readLEInt();
 
@@ -106,7 +106,7 @@ final class ShellFileItem extends ShellItem {
             log.debug("ShortName:  "+ shortName);
             log.debug("StrctSiz:   "+ StringTool.toHexString(0xFFFFL & extensionBlockSize, 4));
             log.debug("Ver:        "+ StringTool.toHexString(0xFFFFL & extensionVersion, 4));
-            log.debug("Magic:      "+ StringTool.toHexString(0xFFFFFFFFL & l_magic, 8));
+            log.debug("Magic:      "+ StringTool.toHexString(0xFFFFFFFFL & readMagic, 8));
             log.debug("Created:    "+StringTool.toHexString(0xFFFFFFFFL & createdTime, 8)+ " = "+formatDosTime(createdTime));
             log.debug("Accessed:   "+ StringTool.toHexString(0xFFFFFFFFL & accessedTime, 8) +" = "+formatDosTime(accessedTime));
             log.debug("StrOffs:    "+ StringTool.toHexString(0xFFFFFFFFL & offsetUnicode, 4));
@@ -114,8 +114,8 @@ final class ShellFileItem extends ShellItem {
         }
         if( extensionVersion < minimumVersion )
             throw new IOException("unsupported version in ShellItemPath: 0x"+ StringTool.toHexString(0xFFFFFFFFL & extensionVersion, 8));
-        if( l_magic != magic )
-            throw new IOException("unexpected magic in ShellItemPath: 0x"+ StringTool.toHexString(0xFFFFFFFFL & l_magic, 8));
+        if( readMagic != magic )
+            throw new IOException("unexpected magic in ShellItemPath: 0x"+ StringTool.toHexString(0xFFFFFFFFL & readMagic, 8));
         
         
         // bytes between the fields read so far and the unicode name are skipped
@@ -203,15 +203,15 @@ final class ShellFileItem extends ShellItem {
 
 
     /** converts a dos-date to a java date, the resolution is 2 seconds! */
-    public static Date dosTimeToDate(int dosist) {
-        if( dosist == minDosDate )
+    public static Date dosTimeToDate(int dosTime) {
+        if( dosTime == minDosDate )
             return new Date(windowsEpochMillis());
-        int year   = ((dosist >> 9) & 0x7f) + 1980;
-        int month  = ((dosist >> 5) & 0xf) - 1;
-        int day    = ((dosist >> 0) & 0x1f);
-        int hour   = ((dosist >> 27) & 0x1f);
-        int minute = ((dosist >> 21) & 0x3f);
-        int second = ((dosist >> 16) & 0x1f) * 2;
+        int year   = ((dosTime >> 9) & 0x7f) + 1980;
+        int month  = ((dosTime >> 5) & 0xf) - 1;
+        int day    = ((dosTime >> 0) & 0x1f);
+        int hour   = ((dosTime >> 27) & 0x1f);
+        int minute = ((dosTime >> 21) & 0x3f);
+        int second = ((dosTime >> 16) & 0x1f) * 2;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone( TimeZone.getTimeZone("GMT") );
         calendar.set(Calendar.YEAR, year);
