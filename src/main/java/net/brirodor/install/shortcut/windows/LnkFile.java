@@ -638,111 +638,110 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     		final LittleEndianInputStream lin = new LittleEndianInputStream(oIn);
 
     		// read the type
-    		final byte typ = (byte)(lin.readByte());
+    		final byte typ = lin.readByte();
     		switch (typ) {
     		case RootFolderItem.ROOT_TYPE:
 
     			// root folder item with its class id
-    			final byte subType = (byte)(lin.readByte());
+    			final byte subType = lin.readByte();
     			final byte oGuid[] = new byte[aData.length-2];
     			lin.readFully(oGuid);
     			final long mostSigBits =
-    				(long)(((long)(oGuid[3] & 0xFF)) << 56) & 0xFF00000000000000L |
-    				(long)(((long)(oGuid[2] & 0xFF)) << 48) & 0x00FF000000000000L |
-    				(long)(((long)(oGuid[1] & 0xFF)) << 40) & 0x0000FF0000000000L |
-    				(long)(((long)(oGuid[0] & 0xFF)) << 32) & 0x000000FF00000000L |
-    				(long)(((long)(oGuid[5] & 0xFF)) << 24) & 0x00000000FF000000L |
-    				(long)(((long)(oGuid[4] & 0xFF)) << 16) & 0x0000000000FF0000L |
-    				(long)(((long)(oGuid[7] & 0xFF)) <<  8) & 0x000000000000FF00L |
-    				(long)(((long)(oGuid[6] & 0xFF)) <<  0) & 0x00000000000000FFL;
+    				((long)(oGuid[3] & 0xFF) << 56) & 0xFF00000000000000L |
+    				((long)(oGuid[2] & 0xFF) << 48) & 0x00FF000000000000L |
+    				((long)(oGuid[1] & 0xFF) << 40) & 0x0000FF0000000000L |
+    				((long)(oGuid[0] & 0xFF) << 32) & 0x000000FF00000000L |
+    				((long)(oGuid[5] & 0xFF) << 24) & 0x00000000FF000000L |
+    				((long)(oGuid[4] & 0xFF) << 16) & 0x0000000000FF0000L |
+    				((long)(oGuid[7] & 0xFF) <<  8) & 0x000000000000FF00L |
+    				((long)(oGuid[6] & 0xFF) <<  0) & 0x00000000000000FFL;
 
     			final long leastSigBits =
-    				(long)(((long)(oGuid[8] & 0xFF)) << 56) & 0xFF00000000000000L |
-    				(long)(((long)(oGuid[9] & 0xFF)) << 48) & 0x00FF000000000000L |
-    				(long)(((long)(oGuid[10] & 0xFF)) << 40) & 0x0000FF0000000000L |
-    				(long)(((long)(oGuid[11] & 0xFF)) << 32) & 0x000000FF00000000L |
-    				(long)(((long)(oGuid[12] & 0xFF)) << 24) & 0x00000000FF000000L |
-    				(long)(((long)(oGuid[13] & 0xFF)) << 16) & 0x0000000000FF0000L |
-    				(long)(((long)(oGuid[14] & 0xFF)) <<  8) & 0x000000000000FF00L |
-    				(long)(((long)(oGuid[15] & 0xFF)) <<  0) & 0x00000000000000FFL;
+    				((long)(oGuid[8] & 0xFF) << 56) & 0xFF00000000000000L |
+    				((long)(oGuid[9] & 0xFF) << 48) & 0x00FF000000000000L |
+    				((long)(oGuid[10] & 0xFF) << 40) & 0x0000FF0000000000L |
+    				((long)(oGuid[11] & 0xFF) << 32) & 0x000000FF00000000L |
+    				((long)(oGuid[12] & 0xFF) << 24) & 0x00000000FF000000L |
+    				((long)(oGuid[13] & 0xFF) << 16) & 0x0000000000FF0000L |
+    				((long)(oGuid[14] & 0xFF) <<  8) & 0x000000000000FF00L |
+    				((long)(oGuid[15] & 0xFF) <<  0) & 0x00000000000000FFL;
 
     			final UUID uuid = new UUID(mostSigBits, leastSigBits);
     			final String clsidName = ClsidMap.lookup(uuid.toString().toLowerCase());
     			LOG.debug(sLinePrefix + "ROOT:     " + clsidName);
-    			LOG.debug(sLinePrefix + "SubType   " + StringTool.toHexString(((long)subType) & 0xFF, 1));
+    			LOG.debug(sLinePrefix + "SubType   " + StringTool.toHexString(subType & 0xFF, 1));
     			break;
     		case DriveItem.DRIVE_TYPE:
     			final String drive = ShortcutStrings.readTerminatedString(lin, false);
     			LOG.debug(sLinePrefix + "Drive:    " + drive);
     			break;
     		case LnkUrlLocation.URL_TYPE:
-    			final int fieldA = (byte)(lin.readByte());
-    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)fieldA) & 0xFF, 1));
-    			final int fieldB = (int)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "B:        " + StringTool.toHexString(((long)fieldB) & 0xffffffffL, 8));
+    			final int fieldA = lin.readByte();
+    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(fieldA & 0xFF, 1));
+    			final int fieldB = lin.readLEInt();
+    			LOG.debug(sLinePrefix + "B:        " + StringTool.toHexString(fieldB & 0xffffffffL, 8));
     			final String url = ShortcutStrings.readTerminatedString(lin, true);
     			LOG.debug(sLinePrefix + "URL:      " + url);
-    			final int fieldC = (int)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "C:        " + StringTool.toHexString(((long)fieldC) & 0xFFFF, 4));
+    			final int fieldC = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "C:        " + StringTool.toHexString(fieldC & 0xFFFF, 4));
     			break;
     		case ShellFileItem.directoryType:
     		case ShellFileItem.fileType:
     			// type 0x31 is a directory entry
     			// type 0x32 is a file entry
-    			final String sFileDateLong = "yyyy-MM-dd HH:mm:ss.SSSZ";
     			String sPref = sLinePrefix + (((typ == ShellFileItem.directoryType) ? "DirName: " : "FileName:"));
-    			final int flags = (byte)(lin.readByte());
-    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(((long)flags) & 0xFF, 1));
-    			final long fileSize = (long)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "FileSize: " + StringTool.toHexString(((long)fileSize) & 0xFFFFFFFFL, 8));
-    			final int modifiedTime = (int)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Modified: " + StringTool.toHexString(((long)modifiedTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(modifiedTime));
-    			final short  attr = (short)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "Attribs:  " + StringTool.toHexString(((long)attr) & 0xffff, 4) + " ="+ ShellFileItem.attributesToString(attr));
+    			final int flags = lin.readByte();
+    			LOG.debug(sLinePrefix + "A:        " + StringTool.toHexString(flags & 0xFF, 1));
+    			final long fileSize = lin.readLEInt();
+    			LOG.debug(sLinePrefix + "FileSize: " + StringTool.toHexString(fileSize & 0xFFFFFFFFL, 8));
+    			final int modifiedTime = lin.readLEInt();
+    			LOG.debug(sLinePrefix + "Modified: " + StringTool.toHexString(modifiedTime & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(modifiedTime));
+    			final short attr = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "Attribs:  " + StringTool.toHexString(attr & 0xffff, 4) + " ="+ ShellFileItem.attributesToString(attr));
     			final String filename = ShortcutStrings.readTerminatedString(lin, false);
     			LOG.debug(sPref + " " + filename);
-    			final int strctsiz = (int)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "StrctSiz: " + StringTool.toHexString(((long)strctsiz) & 0xFFFF, 4));
-    			final int ver = (int)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "Ver:      " + StringTool.toHexString(((long)ver) & 0xFFFF, 4));
-    			final long magic = (long)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Magic:    " + StringTool.toHexString(((long)magic) & 0xffffffffL, 8));
-    			final int createdTime = (int)(lin.readLEInt());
-    			final int accessedTime = (int)(lin.readLEInt());
-    			LOG.debug(sLinePrefix + "Created:  " + StringTool.toHexString(((long)createdTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(createdTime));
-    			LOG.debug(sLinePrefix + "Accessed: " + StringTool.toHexString(((long)accessedTime) & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(accessedTime));
-    			final int strOffs = (int)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "StrOffs:  " + StringTool.toHexString(((long)strOffs) & 0xffffffffL, 4));
-    			final int I = (int)(lin.readLEShort());
-    			LOG.debug(sLinePrefix + "I:        " + StringTool.toHexString(((long)I) & 0xFFFF, 4));
+    			final int strctsiz = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "StrctSiz: " + StringTool.toHexString(strctsiz & 0xFFFF, 4));
+    			final int ver = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "Ver:      " + StringTool.toHexString(ver & 0xFFFF, 4));
+    			final long magic = lin.readLEInt();
+    			LOG.debug(sLinePrefix + "Magic:    " + StringTool.toHexString(magic & 0xffffffffL, 8));
+    			final int createdTime = lin.readLEInt();
+    			final int accessedTime = lin.readLEInt();
+    			LOG.debug(sLinePrefix + "Created:  " + StringTool.toHexString(createdTime & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(createdTime));
+    			LOG.debug(sLinePrefix + "Accessed: " + StringTool.toHexString(accessedTime & 0xffffffffL, 8) + " = "+ ShellFileItem.formatDosTime(accessedTime));
+    			final int strOffs = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "StrOffs:  " + StringTool.toHexString(strOffs & 0xffffffffL, 4));
+    			final int I = lin.readLEShort();
+    			LOG.debug(sLinePrefix + "I:        " + StringTool.toHexString(I & 0xFFFF, 4));
     			int sizer = 18;
     			if (ver == 0x08) {
-    				final int J = (short)(lin.readLEShort());
-    				LOG.debug(sLinePrefix + "J:        " + StringTool.toHexString(((long)J) & 0xFFFF, 4));
-    				final long K = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    				LOG.debug(sLinePrefix + "K:        " + StringTool.toHexString(((long)K) & 0xFFFFFFFFL, 8));
-    				final long L = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    				LOG.debug(sLinePrefix + "L:        " + StringTool.toHexString(((long)L) & 0xFFFFFFFFL, 8));
-    				final long M = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    				LOG.debug(sLinePrefix + "M:        " + StringTool.toHexString(((long)M) & 0xFFFFFFFFL, 8));
-    				final long N = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    				LOG.debug(sLinePrefix + "N:        " + StringTool.toHexString(((long)N) & 0xFFFFFFFFL, 8));
-    				final long O = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    				LOG.debug(sLinePrefix + "O:        " + StringTool.toHexString(((long)O) & 0xFFFFFFFFL, 8));
+    				final int J = lin.readLEShort();
+    				LOG.debug(sLinePrefix + "J:        " + StringTool.toHexString(J & 0xFFFF, 4));
+    				final long K = lin.readLEInt() & 0xFFFFFFFFL;
+    				LOG.debug(sLinePrefix + "K:        " + StringTool.toHexString(K & 0xFFFFFFFFL, 8));
+    				final long L = lin.readLEInt() & 0xFFFFFFFFL;
+    				LOG.debug(sLinePrefix + "L:        " + StringTool.toHexString(L & 0xFFFFFFFFL, 8));
+    				final long M = lin.readLEInt() & 0xFFFFFFFFL;
+    				LOG.debug(sLinePrefix + "M:        " + StringTool.toHexString(M & 0xFFFFFFFFL, 8));
+    				final long N = lin.readLEInt() & 0xFFFFFFFFL;
+    				LOG.debug(sLinePrefix + "N:        " + StringTool.toHexString(N & 0xFFFFFFFFL, 8));
+    				final long O = lin.readLEInt() & 0xFFFFFFFFL;
+    				LOG.debug(sLinePrefix + "O:        " + StringTool.toHexString(O & 0xFFFFFFFFL, 8));
     			} else {
     				final String fill = sLinePrefix + "skip:     ";
     				int curr = strOffs-sizer-2;
     				while(curr>0)  {
     					if(curr>=4) {
-    						final long bj = ((long)(lin.readLEInt())) & 0xFFFFFFFFL;
-    						LOG.debug(fill + StringTool.toHexString(((long)bj) & 0xFFFFFFFFL, 8));
+    						final long bj = lin.readLEInt() & 0xFFFFFFFFL;
+    						LOG.debug(fill + StringTool.toHexString(bj & 0xFFFFFFFFL, 8));
     						curr -= 4;
     					} else if(curr>=2) {
-    						final long bj = ((long)(lin.readLEShort())) & 0xFFFF;
-    						LOG.debug(fill + StringTool.toHexString(((long)bj) & 0xFFFF, 4));
+    						final long bj = lin.readLEShort() & 0xFFFF;
+    						LOG.debug(fill + StringTool.toHexString(bj & 0xFFFF, 4));
     						curr -= 2;
     					} else {
-    						final long bj = ((long)(lin.readByte())) & 0xFF;
+    						final long bj = lin.readByte() & 0xFF;
     						LOG.debug(fill + StringTool.toHexString(bj & 0xFF, 1));
     						curr -= 1;
     					}
@@ -750,8 +749,8 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
     			}
     			final String longName = ShortcutStrings.readTerminatedString(lin, true);
     			LOG.debug(sPref + " " + longName);
-    			final long P = ((long)(lin.readLEShort())) & 0xFFFF;
-    			LOG.debug(sLinePrefix + "P:        " + StringTool.toHexString(((long)P) & 0xFFFF, 4));
+    			final long P = lin.readLEShort() & 0xFFFF;
+    			LOG.debug(sLinePrefix + "P:        " + StringTool.toHexString(P & 0xFFFF, 4));
 
     			break;
     		default:

@@ -583,8 +583,7 @@ final class LnkFileHeader
 	public static long toWindowsTime(long date)
 	{
 		long millis = date + windowsEpochOffset();
-		long wdate = millis * TICKS_PER_MILLI;
-		return wdate;
+		return millis * TICKS_PER_MILLI;
 	}
 
 	/**

@@ -70,7 +70,7 @@ final class LocalVolumeTable
     // Duplicatable interface
 
     public LocalVolumeTable duplicate() {
-        return (LocalVolumeTable) DuplicateTool.checkDuplicated(
+        return DuplicateTool.checkDuplicated(
                 this, new LocalVolumeTable(this));
     }
 

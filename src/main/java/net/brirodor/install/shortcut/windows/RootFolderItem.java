@@ -73,7 +73,7 @@ final class RootFolderItem extends ShellItem
 	throws IOException
 	{
 		// sort index
-		byte sortIndex = (byte) is.readByte( );
+		byte sortIndex = is.readByte( );
 		byte[] guidBuffer = new byte[16];
 		is.readFully(guidBuffer);
 		long guidMostSignificantBits = 0L

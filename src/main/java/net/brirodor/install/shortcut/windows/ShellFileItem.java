@@ -45,8 +45,8 @@ final class ShellFileItem extends ShellItem {
 
     public static ShellFileItem fromFile(File f) {
         final boolean isDir = !f.isFile();
-        final int type = isDir ? directoryType : fileType;
-        final int flags = 0;
+        final byte type = isDir ? directoryType : fileType;
+        final byte flags = 0;
         final String shortName = f.getName();
         final String longName = f.getName();
         final short attr = (short) (isDir ? LnkFileHeader.ATTR_DIRECTORY : LnkFileHeader.ATTR_NORMAL);
@@ -54,9 +54,7 @@ final class ShellFileItem extends ShellItem {
         final int size = isDir ? 0 : (int) f.length();
         final short tailFlags = 0x0018;
         
-        ShellFileItem sfi = new ShellFileItem((byte) type , (byte) flags, shortName, longName, attr, time, time, time, size, tailFlags);
-        
-        return sfi;
+        return new ShellFileItem(type , flags, shortName, longName, attr, time, time, time, size, tailFlags);
     }
     
     private ShellFileItem(byte type, byte flags, String shortName, String longName, short attributes, int createdTime, int accessedTime, int modifiedTime, int fileSize, short tailFlags) {
@@ -155,9 +153,7 @@ final class ShellFileItem extends ShellItem {
             log.debug("TailFlags: "+ StringTool.toHexString(0xFFFFL & tailFlags, 4));
         }
 
-        ShellFileItem sfi = new ShellFileItem(indicator , flags, shortName, longName, attributes, createdTime, accessedTime, modifiedTime, fileSize, tailFlags);
-
-        return sfi;
+        return new ShellFileItem(indicator , flags, shortName, longName, attributes, createdTime, accessedTime, modifiedTime, fileSize, tailFlags);
     }
     
     @Override

@@ -69,7 +69,7 @@ public final class WindowsShortcut implements Shortcut {
     */
    @Override
    public WindowsShortcut duplicate () {
-      return (WindowsShortcut)DuplicateTool.checkDuplicated(
+      return DuplicateTool.checkDuplicated(
          this,
          new WindowsShortcut(this));
    }
