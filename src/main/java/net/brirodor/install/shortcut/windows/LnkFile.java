@@ -243,7 +243,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
         if (shellItems.size() > 0) {
             final StringBuilder ioPathBuilder = new StringBuilder();
 
-            boolean isFirst = false;
+            boolean needsSeparator = false;
             int iFolder = RootFolderItem.ROOT_TYPE;
             ShellFileItem oFileItem;
             for (Binary oBinary : shellItems) {
@@ -277,11 +277,11 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
                                     if (oShellItem instanceof ShellFileItem) {
                                         oFileItem =
                                             (ShellFileItem)oShellItem;
-                                        if (isFirst) {
+                                        if (needsSeparator) {
                                             ioPathBuilder.append("\\");
                                         }
                                         ioPathBuilder.append(oFileItem.getLongName());
-                                        isFirst = true;
+                                        needsSeparator = true;
                                         continue;
                                     } else if (oShellItem instanceof DriveItem)  {
                                         final DriveItem driveItem = (DriveItem)oShellItem;
@@ -856,23 +856,23 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
             final String sEntrySpace = "                      ";
             final int iEntrySpaceLen = sEntrySpace.length();
             int iShellItemIdx = 0;
-            for (Binary mDataItem2 : oList) {
+            for (Binary oDataItem : oList) {
                 String sPrefix = "- " + sBinDesc + " " + iShellItemIdx + ": ";
                 final int iSpaceLen = iEntrySpaceLen - sPrefix.length();
                 final String sSpace =
                                     (iSpaceLen > 0)
                                     ? sEntrySpace.substring(iEntrySpaceLen-iSpaceLen)
                                     : "";
-                int iBinarySize = mDataItem2.getSize();
+                int iBinarySize = oDataItem.getSize();
                 oOut.println(sPrefix + sSpace + iBinarySize +
                              " (0x" + Integer.toHexString(iBinarySize) + ") bytes");
                 oOut.println("  data:               0x" +
-                             mDataItem2.getBytesHex());
+                             oDataItem.getBytesHex());
                 boolean bDataPrinted = false;
                 if (bProcessIdItems) {
                     try {
                         final ShellItem oShellItem =
-                            IdListBuilder.parseItem(mDataItem2.getBytes());
+                            IdListBuilder.parseItem(oDataItem.getBytes());
                         if (oShellItem != null) {
                             oShellItem.print(oOut);
                             bDataPrinted = true;
@@ -883,7 +883,7 @@ final class LnkFile implements Assignable<LnkFile>, Duplicatable<LnkFile> {
                 }
                 if (!bDataPrinted && LOG.isDebugEnabled()) {
                     try {
-                        oOut.println("                      [[" + new String(mDataItem2.getBytes(), "US-ASCII") + "]]");
+                        oOut.println("                      [[" + new String(oDataItem.getBytes(), "US-ASCII") + "]]");
                     }
                     catch (UnsupportedEncodingException oEx) {
                         LOG.warn("cannot encode bytes to ASCII: " + oEx, oEx);

@@ -60,16 +60,16 @@ final class LnkUrlLocation extends ShellItem
 	public static LnkUrlLocation readFrom(LittleEndianInputStream in) throws IOException
 	{
 		// Read file URL; the surrounding values are only logged.
-		byte val1 = in.readByte();
-		int val2 = in.readLEInt();
+		byte fieldA = in.readByte();
+		int fieldB = in.readLEInt();
 		String url = ShortcutStrings.readTerminatedString(in, true);
-		short val4 = in.readLEShort();
+		short fieldC = in.readLEShort();
 		if (LOG.isDebugEnabled())
 		{
-			LOG.debug("A:        " + StringTool.toHexString(0xFFL & val1, 1));
-			LOG.debug("B:        " + StringTool.toHexString(0xFFFFFFFFL & val2, 8));
+			LOG.debug("A:        " + StringTool.toHexString(0xFFL & fieldA, 1));
+			LOG.debug("B:        " + StringTool.toHexString(0xFFFFFFFFL & fieldB, 8));
 			LOG.debug("URL:      " + url);
-			LOG.debug("C:        " + StringTool.toHexString(0xFFFFL & val4, 4));
+			LOG.debug("C:        " + StringTool.toHexString(0xFFFFL & fieldC, 4));
 		}
 		return new LnkUrlLocation(url);
 	}

@@ -201,7 +201,7 @@ final class ShellFileItem extends ShellItem {
     /** converts a dos-date to a java date, the resolution is 2 seconds! */
     public static Date dosTimeToDate(int dosTime) {
         if( dosTime == minDosDate )
-            return new Date(windowsEpochMillis());
+            return new Date(checkedDosEpochMillis());
         int year   = ((dosTime >> 9) & 0x7f) + 1980;
         int month  = ((dosTime >> 5) & 0xf) - 1;
         int day    = ((dosTime >> 0) & 0x1f);
@@ -222,7 +222,7 @@ final class ShellFileItem extends ShellItem {
     
     /** converts millis to dos-format, the resolution is 2 seconds! */
     public static int toDosTime(long millis) {
-        if( millis < windowsEpochMillis() )
+        if( millis < checkedDosEpochMillis() )
             return minDosDate;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone( TimeZone.getTimeZone("GMT") );
@@ -246,18 +246,18 @@ final class ShellFileItem extends ShellItem {
     }
 
     /**
-     * returns the hard-coded windows epoch; in debug mode it is checked against
+     * returns the hard-coded dos epoch; in debug mode it is checked against
      * the value calculated from the gregorian date.
      */
-    private static long windowsEpochMillis() {
+    private static long checkedDosEpochMillis() {
         if( log.isDebugEnabled() ) {
             TimeZone GMT = TimeZone.getTimeZone("GMT");
-            Calendar windowsEpoch = new GregorianCalendar(1980, 0, 1);
-            windowsEpoch.setTimeZone(GMT);
-            long win = windowsEpoch.getTimeInMillis();
-            if( win != dosEpochMillis ) {
+            Calendar dosEpoch = new GregorianCalendar(1980, 0, 1);
+            dosEpoch.setTimeZone(GMT);
+            long calculated = dosEpoch.getTimeInMillis();
+            if( calculated != dosEpochMillis ) {
                 log.warn("windows to java date base calculation mismatches hard-coded value:");
-                log.warn("calculated: "+ win);
+                log.warn("calculated: "+ calculated);
                 log.warn("hard-coded: "+ dosEpochMillis);
             }
         }
